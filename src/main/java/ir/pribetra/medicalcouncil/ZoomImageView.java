@@ -56,8 +56,7 @@ public final class ZoomImageView extends ImageView {
         float dw = d.getIntrinsicWidth(), dh = d.getIntrinsicHeight();
         fit = Math.min(getWidth() / dw, getHeight() / dh);
         matrix.setScale(fit, fit);
-        matrix.postTranslate((getWidth() - dw * fit) / 2f, (getHeight() - dh * fit) / 2f);
-        setImageMatrix(matrix);
+        settle();
     }
 
     private void zoom(float factor, float x, float y) {
