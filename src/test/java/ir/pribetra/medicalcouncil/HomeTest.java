@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -94,7 +95,11 @@ public class HomeTest {
         assertEquals("uploads/seed/gallery2.png", open.getStringExtra("image_path"));
         FullscreenImageActivity viewer = Robolectric.buildActivity(FullscreenImageActivity.class, open).setup().get();
         ZoomImageView zoom = all(viewer.getWindow().getDecorView(), ZoomImageView.class).get(0);
-        until(() -> zoom.getDrawable() instanceof BitmapDrawable && zoom.getWidth() > 0);
+        // The placeholder is a bitmap too, so wait for one with the downloaded image's own size.
+        BitmapFactory.Options image = new BitmapFactory.Options();
+        image.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile("stubs/site/uploads/seed/gallery2.png", image);
+        until(() -> zoom.getWidth() > 0 && zoom.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == image.outWidth);
         float fit = scale(zoom), x = zoom.getWidth() / 2f, y = zoom.getHeight() / 2f;
         doubleTap(zoom, x, y);
         assertTrue(scale(zoom) > fit * 2);
