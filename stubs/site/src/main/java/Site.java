@@ -462,7 +462,7 @@ public final class Site {
     }
 
     private String store(String folder, Upload upload) throws Exception {
-        String path = "uploads/" + folder + "/" + (++nextId) + "-" + upload.name().replaceAll("[^A-Za-z0-9._-]", "_");
+        String path = "uploads/" + folder + "/" + (++nextId) + "-" + upload.name().replaceAll("[^\\p{L}\\p{N}._-]", "_");
         Path file = work.resolve(path);
         Files.createDirectories(file.getParent());
         Files.write(file, upload.data());

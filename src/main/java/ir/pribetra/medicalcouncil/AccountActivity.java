@@ -89,7 +89,7 @@ public final class AccountActivity extends SecureActivity {
      * reaching the server. ensure() then opens sign-in.
      */
     private void logout(){ ApiClient.postJson(this,"api/mobile/logout.php",new JSONObject(),new ApiClient.Callback(){ public void ok(JSONObject r){ AppConfig.clearAuth(AccountActivity.this); ensure(); } public void error(String m){ AppConfig.clearAuth(AccountActivity.this); ensure(); } }); }
-    private void showSiteDialog(){ EditText e=new EditText(this); e.setText(AppConfig.siteUrl(this)); e.setTextDirection(EditText.TEXT_DIRECTION_LTR); new AlertDialog.Builder(this).setTitle("آدرس سایت").setMessage("فقط آدرس HTTPS رسمی سازمان را وارد کنید.").setView(e).setPositiveButton("ذخیره",(d,w)->{ String v=AppConfig.normalize(e.getText().toString()); if(v.startsWith("https://")){ AppConfig.saveSiteUrl(this,v); AppConfig.clearAuth(this); load(); }}).setNegativeButton("لغو",null).show(); }
+    private void showSiteDialog(){ EditText e=new EditText(this); e.setText(AppConfig.siteUrl(this)); e.setTextDirection(EditText.TEXT_DIRECTION_LTR); new AlertDialog.Builder(this).setTitle("آدرس سایت").setMessage("فقط آدرس HTTPS رسمی سازمان را وارد کنید.").setView(e).setPositiveButton("ذخیره",(d,w)->{ String v=AppConfig.normalize(e.getText().toString()); if(v.startsWith("https://")){ AppConfig.saveSiteUrl(this,v); AppConfig.clearAuth(this); ensure(); }}).setNegativeButton("لغو",null).show(); }
     /**
      * Cancelling sign-in closes this screen, since it has nothing to show without a login.
      */

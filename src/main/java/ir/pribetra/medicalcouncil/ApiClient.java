@@ -174,9 +174,9 @@ public final class ApiClient {
         String mime = context.getContentResolver().getType(uri);
         if (mime == null) mime = "application/octet-stream";
         out.writeBytes("--" + boundary + "\r\n");
-        // Quotes are stripped so the name cannot end the filename parameter early. A non-ASCII
-        // name is still cut to low bytes.
-        out.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + name.replace("\"", "") + "\"\r\n");
+        // Quotes are stripped so the name cannot end the filename parameter early. The line is
+        // written as UTF-8, so a non-ASCII name arrives whole.
+        out.write(("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + name.replace("\"", "") + "\"\r\n").getBytes(StandardCharsets.UTF_8));
         out.writeBytes("Content-Type: " + mime + "\r\n\r\n");
         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             // A null stream produces an empty file part rather than an error.

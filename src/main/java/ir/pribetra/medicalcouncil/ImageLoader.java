@@ -32,7 +32,7 @@ public final class ImageLoader {
 
     public static void load(Context context, ImageView view, String path, int placeholder) {
         // A null or blank path shows the placeholder and makes no request.
-        if (path == null || path.trim().isEmpty()) { view.setImageResource(placeholder); return; }
+        if (path == null || path.trim().isEmpty()) { view.setTag(null); view.setImageResource(placeholder); return; }
         final String url = AppConfig.url(context, path);
         // The tag records the latest URL requested for this view. It is set before the cache
         // check, so a slower earlier download cannot overwrite a newer image.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Fixed-length launch screen; it always moves on to MainActivity.
+ * Fixed-length launch screen; it moves on to MainActivity unless Back has closed it first.
  */
 public final class SplashActivity extends SecureActivity {
     @Override public void onCreate(Bundle b) {
@@ -22,6 +22,7 @@ public final class SplashActivity extends SecureActivity {
         TextView name=Ui.text(this,"سازمان نظام پزشکی شهرستان قرچک",Ui.tablet(this)?24:19,Ui.BURG,true); name.setGravity(Gravity.CENTER); root.addView(name);
         TextView sub=Ui.text(this,"اپلیکیشن رسمی خدمات سازمان",Ui.tablet(this)?14:12,Ui.MUTED,false); sub.setGravity(Gravity.CENTER); sub.setPadding(0,Ui.dp(this,7),0,0); root.addView(sub);
         // After 1100 ms it opens MainActivity and finishes, so Back never returns to the splash.
-        setContentView(root); new Handler(Looper.getMainLooper()).postDelayed(()->{startActivity(new Intent(this,MainActivity.class)); finish();},1100);
+        // A splash that Back has already finished opens nothing.
+        setContentView(root); new Handler(Looper.getMainLooper()).postDelayed(()->{ if(isFinishing()) return; startActivity(new Intent(this,MainActivity.class)); finish();},1100);
     }
 }

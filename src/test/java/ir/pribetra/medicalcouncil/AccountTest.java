@@ -107,7 +107,8 @@ public class AccountTest {
         assertEquals(AuthActivity.class.getName(), shadowOf(account).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    @Test public void siteDialogRefusesHttp() throws Exception {
+    /** An http address is refused; a new https one is saved, signs out and opens sign-in at once. */
+    @Test public void siteDialogRefusesHttpAndSavesHttps() throws Exception {
         signIn("09120000003", "Citizen@12345");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         untilShown(account, "تنظیم آدرس سایت");
@@ -116,5 +117,11 @@ public class AccountTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(SITE, AppConfig.siteUrl(app()));
         assertTrue(AppConfig.loggedIn(app()));
+        click(account, "تنظیم آدرس سایت");
+        ((EditText) shadowOf(dialog()).getView()).setText(SITE + "/portal");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(SITE + "/portal", AppConfig.siteUrl(app()));
+        assertFalse(AppConfig.loggedIn(app()));
+        assertEquals(AuthActivity.class.getName(), shadowOf(account).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -14,6 +14,10 @@ import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 
 /** The complaint, feedback and service request forms, against the stub site. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +36,7 @@ public class FormsTest {
     @Test public void complaintWithTwoAttachmentsShowsInAccount() throws Exception {
         signIn("09120000003", "Citizen@12345");
         File uploads = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "uploads/complaints");
-        int before = uploads.exists() ? uploads.list().length : 0;
+        Set<String> before = Set.of(uploads.exists() ? uploads.list() : new String[0]);
         ComplaintActivity form = Robolectric.buildActivity(ComplaintActivity.class).setup().get();
         type(form, "موضوع شکایت", "تاخیر در پاسخ‌گویی");
         click(form, "ثبت نهایی شکایت");
@@ -40,8 +45,8 @@ public class FormsTest {
         type(form, "محل یا مرکز مرتبط", "قرچک");
         type(form, "شرح کامل شکایت", "سه ساعت انتظار برای نوبت.");
         click(form, "انتخاب مدارک و مستندات (اختیاری)");
-        ClipData docs = ClipData.newRawUri("docs", document(form, "content://picker/a.pdf"));
-        docs.addItem(new ClipData.Item(document(form, "content://picker/b.png")));
+        ClipData docs = ClipData.newRawUri("docs", document(form, "content://picker/a.pdf", "مدرک.pdf"));
+        docs.addItem(new ClipData.Item(document(form, "content://picker/b.png", "عکس.png")));
         Intent picked = new Intent();
         picked.setClipData(docs);
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
@@ -50,7 +55,9 @@ public class FormsTest {
         until(() -> dialog() != null);
         String code = shadowOf(dialog()).getMessage().toString().replaceAll("(?s).*شماره پرونده: ", "");
         assertTrue(code, code.startsWith("CMP-"));
-        assertEquals(before + 2, uploads.list().length);
+        // The stub keeps each document under its display name, after its own number.
+        List<String> stored = Arrays.stream(uploads.list()).filter(n -> !before.contains(n)).map(n -> n.replaceFirst("^\\d+-", "")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("عکس.png", "مدرک.pdf"), stored);
         press(AlertDialog.BUTTON_POSITIVE);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         untilShown(account, "کد رهگیری: " + code);
@@ -92,7 +99,7 @@ public class FormsTest {
         click(form, "ثبت درخواست گواهی");
         assertTrue(shows(form, "بارگذاری «تصویر کارت ملی» الزامی است."));
         click(form, "انتخاب تصویر");
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document(form, "content://picker/id.png")));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document(form, "content://picker/id.png", "id.png")));
         assertTrue(shows(form, "تصویر انتخاب شد و هنگام ثبت ارسال می‌شود."));
         click(form, "ثبت درخواست گواهی");
         until(() -> dialog() != null);
@@ -114,9 +121,16 @@ public class FormsTest {
         return Robolectric.buildActivity(ServiceRequestActivity.class, new Intent(app(), ServiceRequestActivity.class).putExtra("service_id", service)).setup().get();
     }
 
-    private static Uri document(Activity activity, String uri) {
+    /** A picked document: its content, and the display name that a query for it answers. */
+    private static Uri document(Activity activity, String uri, String name) {
         Uri doc = Uri.parse(uri);
         shadowOf(activity.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(uri.getBytes()));
+        shadowOf(activity.getContentResolver()).setCursor(doc, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return name; }
+            @Override public void close() { }
+        });
         return doc;
     }
 }
