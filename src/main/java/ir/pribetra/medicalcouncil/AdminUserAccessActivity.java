@@ -58,9 +58,9 @@ public final class AdminUserAccessActivity extends SecureActivity {
     }
 
     private void build() {
-        LinearLayout layute = new LinearLayout(this);
-        layute.setOrientation(LinearLayout.VERTICAL);
-        layute.setBackgroundColor(Ui.BG);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Ui.BG);
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -71,19 +71,19 @@ public final class AdminUserAccessActivity extends SecureActivity {
         header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 100), Ui.dp(this, 46)));
         TextView title = Ui.text(this, "نقش و دسترسی کاربر", 18, Ui.BURG, true);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        layute.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
+        layout.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        layute.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
+        layout.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
 
         ScrollView scroll = new ScrollView(this);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(Ui.dp(this, Ui.tablet(this) ? 34 : 16), Ui.dp(this, 16), Ui.dp(this, Ui.tablet(this) ? 34 : 16), Ui.dp(this, 32));
         scroll.addView(root);
-        layute.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(layute);
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(layout);
     }
 
     private void load() {
