@@ -36,9 +36,9 @@ public final class AccountActivity extends SecureActivity {
         LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.VERTICAL);
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));
         Button back=Ui.button(this,"بازگشت",false); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(Ui.dp(this,100),Ui.dp(this,46)));
-        TextView t=Ui.text(this,"حساب کاربری",18,Ui.BURG,true); top.addView(t,new LinearLayout.LayoutParams(0,-1,1)); outer.addView(top,new LinearLayout.LayoutParams(-1,Ui.dp(this,64)));
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); outer.addView(progress,new LinearLayout.LayoutParams(-1,Ui.dp(this,3)));
-        ScrollView sv=new ScrollView(this); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,30)); sv.addView(root); outer.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        TextView t=Ui.text(this,"حساب کاربری",18,Ui.BURG,true); top.addView(t,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1)); outer.addView(top,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,64)));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); outer.addView(progress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,3)));
+        ScrollView sv=new ScrollView(this); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,30)); sv.addView(root); outer.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(outer);
     }
     private void ensure(){
@@ -59,7 +59,7 @@ public final class AccountActivity extends SecureActivity {
         // Clearing root first makes every reload replace the page instead of appending to it. The
         // user object is stored only when the response contains one.
         root.removeAllViews(); JSONObject u=r.optJSONObject("user"); if(u!=null) AppConfig.saveUserPayload(this,u);
-        LinearLayout card=Ui.card(this); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.site_logo); logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE); card.addView(logo,new LinearLayout.LayoutParams(-1,Ui.dp(this,110)));
+        LinearLayout card=Ui.card(this); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.site_logo); logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE); card.addView(logo,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,110)));
         // Without a user object the title falls back to the stored name, and the phone and
         // specialty lines are left out. Specialty appears only when non-empty.
         card.addView(Ui.title(this,u==null?AppConfig.userName(this):u.optString("full_name",""))); if(u!=null){ card.addView(Ui.text(this,"شماره همراه: "+u.optString("phone",""),13,Ui.MUTED,false)); String sp=u.optString("specialty",""); if(!sp.isEmpty()) card.addView(Ui.text(this,"تخصص: "+sp,13,Ui.BURG,true)); }
@@ -71,14 +71,14 @@ public final class AccountActivity extends SecureActivity {
         if(AppConfig.canAdmin(this)){
             Button admin=Ui.button(this,"ورود به مدیریت سایت",true);
             admin.setOnClickListener(v->startActivity(new Intent(this,AdminPanelActivity.class)));
-            root.addView(admin,new LinearLayout.LayoutParams(-1,Ui.dp(this,52))); Ui.margins(admin,0,Ui.dp(this,14),0,0);
+            root.addView(admin,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,52))); Ui.margins(admin,0,Ui.dp(this,14),0,0);
         }
         Button create=Ui.button(this,"ثبت شکایت جدید",true);
         create.setOnClickListener(v->startActivity(new Intent(this,ComplaintActivity.class)));
-        root.addView(create,new LinearLayout.LayoutParams(-1,Ui.dp(this,50))); Ui.margins(create,0,Ui.dp(this,14),0,0);
-        Button upd=Ui.button(this,"بررسی نسخه جدید نرم‌افزار",false); upd.setOnClickListener(v->updates.check(true)); root.addView(upd,new LinearLayout.LayoutParams(-1,Ui.dp(this,50))); Ui.margins(upd,0,Ui.dp(this,10),0,0);
-        Button site=Ui.button(this,"تنظیم آدرس سایت",false); site.setOnClickListener(v->showSiteDialog()); root.addView(site,new LinearLayout.LayoutParams(-1,Ui.dp(this,48))); Ui.margins(site,0,Ui.dp(this,10),0,0);
-        Button out=Ui.button(this,"خروج از حساب",false); out.setOnClickListener(v->logout()); root.addView(out,new LinearLayout.LayoutParams(-1,Ui.dp(this,48))); Ui.margins(out,0,Ui.dp(this,10),0,0);
+        root.addView(create,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,50))); Ui.margins(create,0,Ui.dp(this,14),0,0);
+        Button upd=Ui.button(this,"بررسی نسخه جدید نرم‌افزار",false); upd.setOnClickListener(v->updates.check(true)); root.addView(upd,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,50))); Ui.margins(upd,0,Ui.dp(this,10),0,0);
+        Button site=Ui.button(this,"تنظیم آدرس سایت",false); site.setOnClickListener(v->showSiteDialog()); root.addView(site,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,48))); Ui.margins(site,0,Ui.dp(this,10),0,0);
+        Button out=Ui.button(this,"خروج از حساب",false); out.setOnClickListener(v->logout()); root.addView(out,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,48))); Ui.margins(out,0,Ui.dp(this,10),0,0);
     }
     /**
      * Maps server status codes to labels. Unknown codes are shown exactly as sent.

@@ -34,10 +34,10 @@ public final class AdminModuleActivity extends SecureActivity {
         LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.VERTICAL); outer.setBackgroundColor(Ui.BG);
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8)); top.setBackgroundColor(Ui.PAPER);
         Button back=Ui.button(this,"بازگشت",false); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(Ui.dp(this,100),Ui.dp(this,46)));
-        TextView t=Ui.text(this,title,18,Ui.BURG,true); top.addView(t,new LinearLayout.LayoutParams(0,-1,1)); outer.addView(top,new LinearLayout.LayoutParams(-1,Ui.dp(this,64)));
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); outer.addView(progress,new LinearLayout.LayoutParams(-1,Ui.dp(this,3)));
+        TextView t=Ui.text(this,title,18,Ui.BURG,true); top.addView(t,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1)); outer.addView(top,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,64)));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); outer.addView(progress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,3)));
         // Tablets get 28dp side padding and phones get 14dp.
-        ScrollView sv=new ScrollView(this); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int p=Ui.tablet(this)?28:14; root.setPadding(Ui.dp(this,p),Ui.dp(this,14),Ui.dp(this,Ui.tablet(this)?28:14),Ui.dp(this,30)); sv.addView(root); outer.addView(sv,new LinearLayout.LayoutParams(-1,0,1)); setContentView(outer);
+        ScrollView sv=new ScrollView(this); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int p=Ui.tablet(this)?28:14; root.setPadding(Ui.dp(this,p),Ui.dp(this,14),Ui.dp(this,Ui.tablet(this)?28:14),Ui.dp(this,30)); sv.addView(root); outer.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(outer);
     }
     private void load(){ progress.setVisibility(View.VISIBLE); ApiClient.get(this,"api/mobile/admin/module.php?module="+module,new ApiClient.Callback(){ public void ok(JSONObject r){ progress.setVisibility(View.GONE); render(r.optJSONArray("items")); } public void error(String m){ progress.setVisibility(View.GONE); root.removeAllViews(); root.addView(Ui.text(AdminModuleActivity.this,m,14,Ui.RED,false)); }}); }
     private void render(JSONArray arr){
@@ -53,11 +53,11 @@ public final class AdminModuleActivity extends SecureActivity {
             int id=o.optInt("id",0); String act=o.optString("action","");
             // In the users module every item also gets an access button, besides any action button
             // below.
-            if("users".equals(module)){ Button perm=Ui.button(this,"نقش و سطح دسترسی",false); perm.setOnClickListener(v->{ Intent it=new Intent(this,AdminUserAccessActivity.class); it.putExtra("user_id",id); startActivity(it); }); card.addView(perm,new LinearLayout.LayoutParams(-1,Ui.dp(this,46))); Ui.margins(perm,0,Ui.dp(this,10),0,Ui.dp(this,5)); }
+            if("users".equals(module)){ Button perm=Ui.button(this,"نقش و سطح دسترسی",false); perm.setOnClickListener(v->{ Intent it=new Intent(this,AdminUserAccessActivity.class); it.putExtra("user_id",id); startActivity(it); }); card.addView(perm,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46))); Ui.margins(perm,0,Ui.dp(this,10),0,Ui.dp(this,5)); }
             // The label and highlight reflect the active flag as last loaded. A successful toggle
             // reloads the list, so the button shows the server's new state.
-            if("toggle".equals(act)){ boolean active=o.optBoolean("active",false); Button b=Ui.button(this,active?"فعال است — غیرفعال شود":"غیرفعال است — فعال شود",active); b.setOnClickListener(v->toggle(id)); card.addView(b,new LinearLayout.LayoutParams(-1,Ui.dp(this,46))); Ui.margins(b,0,Ui.dp(this,5),0,0); }
-            else if("complaint_status".equals(act)){ Button b=Ui.button(this,"تغییر وضعیت شکایت",false); b.setOnClickListener(v->complaintStatus(id)); card.addView(b,new LinearLayout.LayoutParams(-1,Ui.dp(this,46))); Ui.margins(b,0,Ui.dp(this,10),0,0); }
+            if("toggle".equals(act)){ boolean active=o.optBoolean("active",false); Button b=Ui.button(this,active?"فعال است — غیرفعال شود":"غیرفعال است — فعال شود",active); b.setOnClickListener(v->toggle(id)); card.addView(b,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46))); Ui.margins(b,0,Ui.dp(this,5),0,0); }
+            else if("complaint_status".equals(act)){ Button b=Ui.button(this,"تغییر وضعیت شکایت",false); b.setOnClickListener(v->complaintStatus(id)); card.addView(b,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,46))); Ui.margins(b,0,Ui.dp(this,10),0,0); }
             root.addView(card); Ui.margins(card,0,Ui.dp(this,6),0,Ui.dp(this,6)); }
     }
     /**

@@ -55,25 +55,25 @@ public final class AuthActivity extends SecureActivity {
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         password = input("رمز عبور");
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        root.addView(phone, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+        root.addView(phone, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54)));
         Ui.margins(phone, 0, Ui.dp(this, 20), 0, 0);
-        root.addView(password, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+        root.addView(password, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54)));
         Ui.margins(password, 0, Ui.dp(this, 10), 0, 0);
         message = Ui.text(this, "", 13, Ui.RED, false);
         message.setGravity(Gravity.CENTER);
         root.addView(message);
         login = Ui.button(this, "ورود", true);
         login.setOnClickListener(v -> login());
-        root.addView(login, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        root.addView(login, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)));
         Ui.margins(login, 0, Ui.dp(this, 12), 0, 0);
         Button reg = Ui.button(this, "عضویت / ثبت‌نام", false);
         // Request code 7201 is matched in onActivityResult, where a successful registration also
         // counts as a login.
         reg.setOnClickListener(v -> startActivityForResult(new Intent(this, RegistrationActivity.class), 7201));
-        root.addView(reg, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        root.addView(reg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         Button close = Ui.button(this, "بازگشت", false);
         close.setOnClickListener(v -> finish());
-        root.addView(close, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        root.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         Ui.margins(close, 0, Ui.dp(this, 10), 0, 0);
         scroll.addView(root);
         setContentView(scroll);

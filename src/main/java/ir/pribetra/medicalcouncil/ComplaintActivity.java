@@ -55,7 +55,7 @@ public final class ComplaintActivity extends SecureActivity {
         back.setOnClickListener(v -> finish());
         head.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 100), Ui.dp(this, 46)));
         TextView ht = Ui.text(this, "ثبت شکایت مردمی", 20, Ui.BURG, true);
-        head.addView(ht, new LinearLayout.LayoutParams(0, -1, 1));
+        head.addView(ht, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         root.addView(head);
 
         TextView note = Ui.text(this, "همه فیلدها به‌جز مدارک و مستندات الزامی هستند. شکایت ابتدا در سازمان ثبت و سپس توسط مسئول شکایات به مسئول پیگیری ارجاع می‌شود.", 13, Ui.MUTED, false);
@@ -67,14 +67,14 @@ public final class ComplaintActivity extends SecureActivity {
         against = input("نام فرد / مرکز مورد شکایت", false);
         place = input("محل یا مرکز مرتبط", false);
         desc = input("شرح کامل شکایت", true);
-        root.addView(subject, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54))); gap(subject);
-        root.addView(against, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54))); gap(against);
-        root.addView(place, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54))); gap(place);
-        root.addView(desc, new LinearLayout.LayoutParams(-1, Ui.dp(this, 150))); gap(desc);
+        root.addView(subject, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54))); gap(subject);
+        root.addView(against, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54))); gap(against);
+        root.addView(place, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54))); gap(place);
+        root.addView(desc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 150))); gap(desc);
 
         Button choose = Ui.button(this, "انتخاب مدارک و مستندات (اختیاری)", false);
         choose.setOnClickListener(v -> pick());
-        root.addView(choose, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        root.addView(choose, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         filesText = Ui.text(this, "فایلی انتخاب نشده است.", 12, Ui.MUTED, false);
         filesText.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         root.addView(filesText);
@@ -82,7 +82,7 @@ public final class ComplaintActivity extends SecureActivity {
         root.addView(message);
         submit = Ui.button(this, "ثبت نهایی شکایت", true);
         submit.setOnClickListener(v -> submit());
-        root.addView(submit, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+        root.addView(submit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54)));
         scroll.addView(root);
         setContentView(scroll);
     }
@@ -92,7 +92,7 @@ public final class ComplaintActivity extends SecureActivity {
         box.addView(Ui.text(this, label, 12, Ui.MUTED, true));
         box.addView(Ui.text(this, value, 14, Ui.BURG, true));
         box.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, Ui.dp(this, 10));
         box.setLayoutParams(params);
         return box;
