@@ -51,7 +51,7 @@ public final class DetailActivity extends SecureActivity {
         ScrollView scroll = new ScrollView(this); root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         // Tablets use 34dp side padding and phones 16dp. Top and bottom padding are the same on
         // both.
-        int pad = tablet ? 34 : 16; root.setPadding(Ui.dp(this, pad), Ui.dp(this, 16), Ui.dp(this, tablet ? 34 : 16), Ui.dp(this, 30));
+        int pad = tablet ? 34 : 16; root.setPadding(Ui.dp(this, pad), Ui.dp(this, 16), Ui.dp(this, pad), Ui.dp(this, 30));
         scroll.addView(root); outer.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
     }
@@ -160,7 +160,7 @@ public final class DetailActivity extends SecureActivity {
                     ImageLoader.load(this, iv, path, R.drawable.site_logo);
                     // The raw path is passed on, not the resolved URL; the fullscreen screen
                     // resolves it again through ImageLoader.
-                    final String imagePath = path; iv.setOnClickListener(v -> { Intent it = new Intent(this, FullscreenImageActivity.class); it.putExtra("image_path", imagePath); startActivity(it); });
+                    iv.setOnClickListener(v -> { Intent it = new Intent(this, FullscreenImageActivity.class); it.putExtra("image_path", path); startActivity(it); });
                 } else row.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1));
             } root.addView(row);
         }
