@@ -183,13 +183,10 @@ public final class Site {
     // ---- accounts
 
     private JSONObject login(JSONObject in) {
-        for (JSONObject user : items("users")) {
-            if (user.getString("phone").equals(in.optString("phone").trim()) && user.getString("password").equals(in.optString("password"))) {
-                if (!user.optBoolean("is_active")) throw new Fail(403, "حساب کاربری شما غیرفعال است.");
-                return session(user);
-            }
-        }
-        throw new Fail(401, "شماره همراه یا رمز عبور نادرست است.");
+        JSONObject user = userByPhone(in.optString("phone").trim());
+        if (user == null || !user.getString("password").equals(in.optString("password"))) throw new Fail(401, "شماره همراه یا رمز عبور نادرست است.");
+        if (!user.optBoolean("is_active")) throw new Fail(403, "حساب کاربری شما غیرفعال است.");
+        return session(user);
     }
 
     private JSONObject session(JSONObject user) {
